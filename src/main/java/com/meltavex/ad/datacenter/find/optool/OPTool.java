@@ -3,7 +3,6 @@ package com.meltavex.ad.datacenter.find.optool;
 import com.meltavex.ad.datacenter.find.bean.Developer;
 import com.meltavex.ad.datacenter.find.bean.QuotaInfo;
 import com.meltavex.ad.datacenter.find.bean.QuotaInfo2;
-import com.meltavex.ad.datacenter.find.core.AntPathMatcher;
 import com.meltavex.ad.datacenter.find.core.KDataParser;
 import com.meltavex.ad.datacenter.find.core.ZKConnector;
 
@@ -23,6 +22,7 @@ import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.ACL;
 import org.apache.zookeeper.data.Id;
 import org.apache.zookeeper.data.Stat;
+import org.springframework.util.AntPathMatcher;
 
 public class OPTool extends ZKConnector {
 	public ZooKeeper zk = null;
@@ -786,7 +786,7 @@ public class OPTool extends ZKConnector {
 				}
 			}
 		}
-
+		setACLs(fullpath, acl);
 	}
 
 	// 大范围操作

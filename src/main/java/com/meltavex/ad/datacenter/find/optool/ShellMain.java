@@ -180,8 +180,8 @@ public class ShellMain {
     }
 
     public static void main(String[] args) throws IOException, KeeperException, InterruptedException {
-        ShellMain main = new ShellMain(args);
         PropertyConfigurator.configure("conf/log4jOP.properties");
+        ShellMain main = new ShellMain(args);
         main.run();
     }
 
@@ -271,9 +271,10 @@ public class ShellMain {
                     executeLine(line);
                 }
             }
+        } else {
+            // process the command held in the options
+            processCmd(cl);
         }
-        // process the command held in the options
-        processCmd(cl);
     }
 
     public void executeLine(String line) throws KeeperException, InterruptedException, IOException {
