@@ -410,8 +410,7 @@ public class OPTool extends ZKConnector {
 			InterruptedException {
 		byte[] data = this.zk.getData(fullpath, null, null);
 		KDataParser k = new KDataParser(data);
-		List<QuotaInfo2> qlist = k.getQuota2List();
-		return qlist;
+		return k.getQuota2List();
 	}
 
 	/**
@@ -732,14 +731,12 @@ public class OPTool extends ZKConnector {
 
 	public List<String> getACLStr(String fullpath) throws KeeperException,
 			InterruptedException {
-		List<ACL> acls = getACLs(fullpath);
-		return listACL2String(acls);
+		return listACL2String(getACLs(fullpath));
 	}
 
 	public void setACLStr(String fullpath, String ACLs)
 			throws KeeperException, InterruptedException {
-		List<ACL> acls = strings2ACL(ACLs);
-		setACLs(fullpath, acls);
+		setACLs(fullpath, strings2ACL(ACLs));
 	}
 
 	/**

@@ -698,8 +698,7 @@ public class ShellMain {
         try {
             // InetAddress.toString gives "hostname/address". The fallback below uses the same
             // form.
-            String localName = InetAddress.getLocalHost().toString();
-            return localName;
+            return InetAddress.getLocalHost().toString();
         } catch (UnknownHostException e) {
             return "localhost/127.0.0.1";
         }
