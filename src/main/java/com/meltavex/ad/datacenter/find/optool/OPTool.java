@@ -661,10 +661,10 @@ public class OPTool extends ZKConnector {
 		boolean contain = false;
 		Iterator<Developer> ite = qlist.iterator();
 		while (ite.hasNext()) {
-			Developer quota = ite.next();
+			Developer developer = ite.next();
 			// Only the first equal developer is replaced, and the new one goes to the end of the
 			// list.
-			if (quota.equals(oldInfo)) {
+			if (developer.equals(oldInfo)) {
 				contain = true;
 				ite.remove();
 				break;
@@ -691,8 +691,8 @@ public class OPTool extends ZKConnector {
 		KDataParser k = new KDataParser(data);
 		List<Developer> qlist = k.getDeveloperList();
 		List<String> qstrs = new ArrayList<String>(qlist.size());
-		for (Developer quota : qlist) {
-			qstrs.add(quota.toString());
+		for (Developer developer : qlist) {
+			qstrs.add(developer.toString());
 		}
 		return qstrs;
 	}
