@@ -875,8 +875,8 @@ public class OPTool extends ZKConnector {
 					List<String> nodes = zk.getChildren(rootPath + "/" + ser
 							+ "/" + v + "/" + s, false);
 					for (String n : nodes) {
-						int i = n.indexOf(IP);
-						if (i != -1) {
+						// Node names are "IP:port", so the IP must match up to the colon.
+						if (n.equals(IP) || n.startsWith(IP + ":")) {
 							// Version child names must be integers, or parseInt throws
 							// NumberFormatException and the whole listing fails.
 							svsms.add(new SVSM(ser, Integer.parseInt(v), s, n));

@@ -268,7 +268,13 @@ public class ShellMain {
                 String line;
                 // In this fallback loop no prompt is printed.
                 while ((line = br.readLine()) != null) {
-                    executeLine(line);
+                    try {
+                        executeLine(line);
+                    } catch (KeeperException.NoAuthException e) {
+                        System.err.println("NO AUTH!");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } else {
@@ -278,8 +284,8 @@ public class ShellMain {
     }
 
     public void executeLine(String line) throws KeeperException, InterruptedException, IOException {
-        if (!line.equals("")) {
-            cl.parseCommand(line);
+        // A line of spaces parses to no command and is skipped like an empty line.
+        if (!line.equals("") && cl.parseCommand(line)) {
             // The history key is the running command count, so keys are consecutive from 0 in
             // entry order.
             addToHistory(commandCount, line);

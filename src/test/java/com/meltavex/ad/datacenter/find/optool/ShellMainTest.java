@@ -111,15 +111,27 @@ public class ShellMainTest {
 		String end = launch("ls /zookeeper\n", "-server", address);
 		assertEquals(1, end.split("quota").length - 1);
 		assertFalse(end.contains("Exception"));
+		// without JLine a failing command does not end the shell
+		String plain = launch(false, "get /nosuch\nls /zookeeper\n", "-server", address);
+		assertTrue(plain.contains("JLine support is disabled") && plain.contains("quota]"));
 		String log = new String(Files.readAllBytes(new File("logs/optool.log").toPath()));
 		assertTrue(log.contains("]super ******"));
 		assertFalse(log.contains("superpwd"));
 	}
 
 	private String launch(String input, String... args) throws Exception {
+		return launch(true, input, args);
+	}
+
+	private String launch(boolean jline, String input, String... args) throws Exception {
+		String classPath = System.getProperty("java.class.path");
+		if (!jline) {
+			String entry = "[^" + File.pathSeparator + "]*";
+			classPath = classPath.replaceAll(entry + "jline" + entry, "");
+		}
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), ShellMain.class.getName()));
+				classPath, ShellMain.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		OutputStream stdin = p.getOutputStream();
@@ -245,14 +257,15 @@ public class ShellMainTest {
 	@Test
 	public void listServicesAndMachines() throws Exception {
 		type("super super:superpwd", "create /j15/svc1/1/online/10.0.0.1:80",
-				"create /j15/svc2/3/offline/10.0.0.2:80", "create /j15/web/1", "cd /j15");
+				"create /j15/svc2/3/offline/10.0.0.11:80", "create /j15/web/1", "cd /j15");
 		assertEquals(3, type("list service").split("\n").length);
 		String byName = type("list service byname svc");
 		assertTrue(byName.contains("svc1\n") && byName.contains("svc2\n") && !byName.contains("web"));
-		assertTrue(type("list service byip 10.0.0.2").endsWith("\nsvc2\t3\toffline\t10.0.0.2:80\n"));
+		// 10.0.0.11 starts with 10.0.0.1 but is another machine
+		assertTrue(type("list service byip 10.0.0.1").endsWith("NODE\nsvc1\t1\tonline\t10.0.0.1:80\n"));
 		String bySvc = type("list machine byservice svc");
 		assertTrue(bySvc.contains("\nsvc1\t1\tonline\t10.0.0.1:80\n"));
-		assertTrue(bySvc.contains("\nsvc2\t3\toffline\t10.0.0.2:80\n"));
+		assertTrue(bySvc.contains("\nsvc2\t3\toffline\t10.0.0.11:80\n"));
 		assertTrue(type("list machine").contains("Does not support this command!"));
 		assertTrue(type("cd svc1", "list machine").endsWith("/j15/svc1\t1\tonline\t10.0.0.1:80\n"));
 	}
@@ -277,6 +290,8 @@ public class ShellMainTest {
 	public void usageForUnknownCommandOrWrongArguments() throws Exception {
 		assertTrue(type("nosuch").contains("NODE OPERATIONS"));
 		assertTrue(type("get").contains("NODE OPERATIONS"));
+		// a line of spaces runs nothing, not the last command again
+		assertEquals("", type("   "));
 	}
 
 	@Test
